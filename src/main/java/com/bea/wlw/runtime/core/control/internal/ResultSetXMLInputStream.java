@@ -204,10 +204,16 @@ public class ResultSetXMLInputStream
     }
 
     /**
-     * Creates a sub stream sharing the root stream's result set.
+     * Creates a sub stream sharing the root stream's result set. It receives the root's events
+     * from now on, until its first element ends.
      */
     protected ResultSetXMLInputStream(ResultSetXMLInputStream parent) {
         _root = parent._root;
+        _queue = new _ArrayFifo();
+        if(null == _root._streams) {
+            _root._streams = new ArrayList();
+        }
+        _root._streams.add(this);
     }
 
     public XMLEvent next()
@@ -510,7 +516,7 @@ public class ResultSetXMLInputStream
                 events = new XMLEvent[events.length * 2];
 
                 System.arraycopy(old, start, events, 0, (old.length - start));
-                System.arraycopy(old, 0, events, old.length, end);
+                System.arraycopy(old, 0, events, old.length - start, end);
                 start = 0;
                 end = old.length;
             }
