@@ -53,6 +53,7 @@ public interface Customers extends JdbcControl {
     int countCustomers() throws SQLException;
 
     @SQL(statement = "SELECT * FROM CUSTOMER {sql: filter.whereClause} {sql: filter.orderByClause}")
+    @SQLRowSet(rowsetSchema = SCHEMA)
     RowSet findCustomers(DatabaseFilter filter) throws SQLException;
 
     @SQLRowSet(commandType = CommandType.INSERT)
