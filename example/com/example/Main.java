@@ -8,6 +8,7 @@ import java.beans.PropertyDescriptor;
 import java.beans.XMLEncoder;
 import java.io.ByteArrayOutputStream;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 import javax.sql.RowSet;
 import javax.sql.rowset.CachedRowSet;
@@ -27,14 +28,23 @@ import weblogic.xml.stream.XMLInputStream;
  */
 public class Main {
 
-    public static void main(String[] args) throws Exception {
+    /** A Customers bean over a new CUSTOMER table of five rows. */
+    public static CustomersBean customers() throws SQLException {
         CustomersBean customers = new CustomersBean();
+        try (Statement s = customers.getConnection().createStatement()) {
+            s.execute("DROP TABLE IF EXISTS CUSTOMER");
+        }
         customers.createTable();
         customers.addCustomer(1, "Anna", "Oslo");
         customers.addCustomer(2, "Bjorn", "Bergen");
         customers.addCustomer(3, "Carl", "Oslo");
         customers.addCustomer(4, "Dina", null);
         customers.addCustomer(5, "Erik", "Oslo");
+        return customers;
+    }
+
+    public static void main(String[] args) throws Exception {
+        CustomersBean customers = customers();
 
         RowSet rows = customers.getCustomers();
         System.out.println("Rowset " + ((WLRowSetMetaData) rows.getMetaData()).getRowSetName() + " (maxRows 4):");

@@ -39,7 +39,6 @@ import com.bea.wlw.runtime.core.control.internal.ResultSetXMLInputStream;
 
 import weblogic.jdbc.rowset.CachedRowSetMetaData;
 import weblogic.jdbc.rowset.OptimisticConflictException;
-import weblogic.xml.stream.XMLEvent;
 import weblogic.xml.stream.XMLInputStream;
 
 /** One test for each job of the library, through the Customers extension and its bean. */
@@ -64,7 +63,7 @@ class JobsTest {
 
     @Test
     void queryToRowSet() throws Exception {
-        RowSet rows = Fixture.customers().getCustomers();
+        RowSet rows = Main.customers().getCustomers();
         assertEquals(Arrays.asList(1, 2, 3, 4), ids(rows));
         CachedRowSetMetaData md = (CachedRowSetMetaData) rows.getMetaData();
         assertEquals("Customers", md.getRowSetName());
@@ -74,7 +73,7 @@ class JobsTest {
 
     @Test
     void queryToXml() throws Exception {
-        String xml = document(Fixture.customers().getCustomersXml());
+        String xml = document(Main.customers().getCustomersXml());
         assertTrue(xml.startsWith("<Customers xmlns=\"http://example.com/customers\" xmlns:xsi="), xml);
         assertTrue(xml.contains("<Customer><ID>4</ID><NAME>Dina</NAME><CITY xsi:nil=\"true\"></CITY></Customer>"), xml);
         assertTrue(xml.endsWith("<CITY>Oslo</CITY></Customer></Customers>"), xml);
@@ -82,7 +81,7 @@ class JobsTest {
 
     @Test
     void queryToObjects() throws Exception {
-        CustomersBean customers = Fixture.customers();
+        CustomersBean customers = Main.customers();
         Customers.Customer c = customers.getCustomer(3);
         assertEquals("3 Carl Oslo", c.toString());
         assertNull(customers.getCustomer(9));
@@ -94,12 +93,12 @@ class JobsTest {
         DatabaseFilter filter = new DatabaseFilter();
         // unknown columns are dropped only when the method's schema reaches the filter
         filter.parseQueryString("city=Oslo&bogus=1&_sort=-name");
-        assertEquals(Arrays.asList(5, 3, 1), ids(Fixture.customers().findCustomers(filter)));
+        assertEquals(Arrays.asList(5, 3, 1), ids(Main.customers().findCustomers(filter)));
     }
 
     @Test
     void saveChanges() throws Exception {
-        CustomersBean customers = Fixture.customers();
+        CustomersBean customers = Main.customers();
         RowSet rows = customers.getCustomers();
         rows.absolute(1);
         rows.updateString("CITY", "Tromso");
@@ -123,7 +122,7 @@ class JobsTest {
 
     @Test
     void commandTypeMethods() throws Exception {
-        CustomersBean customers = Fixture.customers();
+        CustomersBean customers = Main.customers();
         RowSet rows = customers.getCustomers();
         rows.moveToInsertRow();
         rows.updateInt("ID", 6);
@@ -146,7 +145,7 @@ class JobsTest {
 
     @Test
     void templateRow() throws Exception {
-        CustomersBean customers = Fixture.customers();
+        CustomersBean customers = Main.customers();
         RowSet template = customers.newCustomer();
         assertEquals(3, template.getMetaData().getColumnCount());
         template.updateInt("ID", 7);
@@ -160,7 +159,7 @@ class JobsTest {
 
     @Test
     void anyResultSetAsXml() throws Exception {
-        Statement s = Fixture.customers().getConnection().createStatement();
+        Statement s = Main.customers().getConnection().createStatement();
         String defaults = document(new ResultSetXMLInputStream(s.executeQuery("SELECT ID FROM CUSTOMER WHERE ID = 1")));
         assertEquals("<RowSet xmlns=\"http://www.openuri.org\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\""
             + " xsi:schemaLocation=\"http://www.openuri.org/RowSet.xsd\"><Row><ID>1</ID></Row></RowSet>", defaults);
@@ -168,7 +167,7 @@ class JobsTest {
         assertTrue(named.startsWith("<itemset xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"><item><ID>1</ID>"), named);
 
         ResultSet rs = s.executeQuery("SELECT ID FROM CUSTOMER WHERE ID = 1");
-        assertTrue(document(new ResultSetXMLInputStream(rs, (CachedRowSetMetaData) Fixture.customers().getCustomers().getMetaData()))
+        assertTrue(document(new ResultSetXMLInputStream(rs, (CachedRowSetMetaData) Main.customers().getCustomers().getMetaData()))
             .startsWith("<Customers xmlns=\"http://example.com/customers\" xmlns:xsi="));
 
         SchemaTypeSystem sts = XmlBeans.compileXsd(new XmlObject[] {XmlObject.Factory.parse(Customers.SCHEMA)},

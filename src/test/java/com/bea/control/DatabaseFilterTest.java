@@ -13,7 +13,7 @@ import java.util.TimeZone;
 import org.apache.beehive.controls.system.jdbc.JdbcControl.SQLParameter;
 import org.junit.jupiter.api.Test;
 
-import com.example.Fixture;
+import com.example.Main;
 
 class DatabaseFilterTest {
 
@@ -101,7 +101,7 @@ class DatabaseFilterTest {
     @Test
     void resultSetMetaDataDropsUnknownColumnsAndSpellsTheRest() throws Exception {
         DatabaseFilter f = filter("bogus=1&city=Oslo&id~in=1;2&_sort=-Name,bogus");
-        f.setResultSetMetaData(Fixture.customers().getConnection().createStatement().executeQuery("SELECT * FROM CUSTOMER").getMetaData());
+        f.setResultSetMetaData(Main.customers().getConnection().createStatement().executeQuery("SELECT * FROM CUSTOMER").getMetaData());
         JdbcControl.SQLFragment where = f.getWhereClause();
         assertEquals("WHERE (\"CITY\" = ?) AND (\"ID\" IN (?,?))", where.getSQL());
         SQLParameter in = where.getParameters()[1];

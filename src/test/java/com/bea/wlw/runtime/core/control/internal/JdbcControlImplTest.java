@@ -19,7 +19,7 @@ import com.bea.control.JdbcControl;
 import com.bea.control.JdbcControl.CommandType;
 import com.example.Customers;
 import com.example.CustomersBean;
-import com.example.Fixture;
+import com.example.Main;
 
 import weblogic.jdbc.rowset.OptimisticConflictException;
 import weblogic.xml.stream.XMLInputStream;
@@ -69,7 +69,7 @@ class JdbcControlImplTest {
 
     @Test
     void commandsRejectOtherChangesAndArgumentCounts() throws Throwable {
-        CustomersBean customers = Fixture.customers();
+        CustomersBean customers = Main.customers();
         RowSet rows = customers.getCustomers();
         rows.absolute(2);
         rows.deleteRow();
@@ -104,7 +104,7 @@ class JdbcControlImplTest {
 
     @Test
     void acceptChangesPassesSqlExceptionsUnwrapped() throws Exception {
-        CustomersBean customers = Fixture.customers();
+        CustomersBean customers = Main.customers();
         RowSet rows = customers.getCustomers();
         rows.moveToInsertRow();
         SQLException e = assertThrows(SQLException.class, () -> customers.acceptChanges(rows));

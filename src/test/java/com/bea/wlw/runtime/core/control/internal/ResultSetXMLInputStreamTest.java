@@ -9,7 +9,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import com.example.Fixture;
+import com.example.Main;
 
 import weblogic.xml.stream.ElementFactory;
 import weblogic.xml.stream.XMLEvent;
@@ -18,7 +18,7 @@ import weblogic.xml.stream.XMLInputStream;
 class ResultSetXMLInputStreamTest {
 
     static ResultSetXMLInputStream stream(String sql) throws Exception {
-        return new ResultSetXMLInputStream(Fixture.customers().getConnection().createStatement().executeQuery(sql));
+        return new ResultSetXMLInputStream(Main.customers().getConnection().createStatement().executeQuery(sql));
     }
 
     @Test
