@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 import org.apache.beehive.controls.api.properties.PropertyKey;
 import org.apache.beehive.controls.api.properties.PropertyMap;
@@ -40,17 +41,7 @@ public class ControlBeanContext {
      */
     public Annotation getMethodPropertySet(Method m, Class propertySet) {
         Annotation a = annotation(m, propertySet);
-        if (null != a) {
-            return a;
-        }
-        Map<String, Object> values = new HashMap<>();
-        for (Method member : propertySet.getDeclaredMethods()) {
-            if (null == member.getDefaultValue()) {
-                return null;
-            }
-            values.put(member.getName(), member.getDefaultValue());
-        }
-        return propertySet(propertySet, values);
+        return null != a ? a : propertySet(propertySet, Method::getDefaultValue);
     }
 
     /**
@@ -58,15 +49,7 @@ public class ControlBeanContext {
      * value.
      */
     public Annotation getControlPropertySet(Class propertySet) {
-        Map<String, Object> values = new HashMap<>();
-        for (Method member : propertySet.getDeclaredMethods()) {
-            Object value = getControlProperty(new PropertyKey(propertySet, member.getName()));
-            if (null == value) {
-                return null;
-            }
-            values.put(member.getName(), value);
-        }
-        return propertySet(propertySet, values);
+        return propertySet(propertySet, member -> getControlProperty(new PropertyKey(propertySet, member.getName())));
     }
 
     /**
@@ -99,7 +82,16 @@ public class ControlBeanContext {
         }
     }
 
-    private static Annotation propertySet(Class propertySet, Map<String, Object> values) {
+    /** An instance of the set answering each member's value; null when a member has none. */
+    private static Annotation propertySet(Class propertySet, Function<Method, Object> valueOf) {
+        Map<String, Object> values = new HashMap<>();
+        for (Method member : propertySet.getDeclaredMethods()) {
+            Object value = valueOf.apply(member);
+            if (null == value) {
+                return null;
+            }
+            values.put(member.getName(), value);
+        }
         return (Annotation) Proxy.newProxyInstance(propertySet.getClassLoader(), new Class[] {propertySet}, (proxy, m, args) -> {
             switch (m.getName()) {
             case "annotationType":

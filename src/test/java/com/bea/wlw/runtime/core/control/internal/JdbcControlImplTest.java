@@ -53,16 +53,19 @@ class JdbcControlImplTest {
     }
 
     static class ProbeBean extends CustomersBean {
+        static Method method(String name) {
+            return Arrays.stream(Probe.class.getMethods()).filter(p -> p.getName().equals(name)).findFirst().get();
+        }
+
         Object call(String name, Object... args) throws Throwable {
-            Method m = Arrays.stream(Probe.class.getMethods()).filter(p -> p.getName().equals(name)).findFirst().get();
+            Method m = method(name);
             preInvoke(m, args);
             return ((Extensible) ensureControl()).invoke(m, args);
         }
 
         String namespace(String name) throws Exception {
             ensureControl();
-            Method m = Arrays.stream(Probe.class.getMethods()).filter(p -> p.getName().equals(name)).findFirst().get();
-            var md = ResultSetMetaDataCache.getResultSetMetaData(getControlBeanContext(), m);
+            var md = ResultSetMetaDataCache.getResultSetMetaData(getControlBeanContext(), method(name));
             return null == md ? null : md.getDefaultNamespace();
         }
     }
