@@ -20,6 +20,7 @@ import javax.sql.rowset.spi.SyncProviderException;
 
 public class CachedRowSetImpl extends com.sun.rowset.CachedRowSetImpl implements WLCachedRowSet, WLRowSetInternal {
     private transient DataSource dataSource;
+    private transient boolean writing;
 
     public CachedRowSetImpl() throws SQLException {
     }
@@ -69,6 +70,11 @@ public class CachedRowSetImpl extends com.sun.rowset.CachedRowSetImpl implements
      * is thrown as OptimisticConflictException, with the JDK's resolver.
      */
     public void acceptChanges() throws SyncProviderException {
+        if (writing) {
+            // called back by the JDK's acceptChanges(Connection) once it holds the connection
+            super.acceptChanges();
+            return;
+        }
         try {
             String table = getMetaData().getTableName(1);
             if (null == getTableName() && null != table && 0 < table.length()) {
@@ -78,8 +84,12 @@ public class CachedRowSetImpl extends com.sun.rowset.CachedRowSetImpl implements
                 super.acceptChanges();
             }
             else {
+                writing = true;
                 try (Connection c = dataSource.getConnection()) {
                     super.acceptChanges(c);
+                }
+                finally {
+                    writing = false;
                 }
             }
         }

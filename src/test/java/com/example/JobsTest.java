@@ -14,20 +14,24 @@ import java.beans.XMLEncoder;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.naming.Context;
 import javax.sql.RowSet;
 import javax.sql.rowset.CachedRowSet;
 
 import org.apache.beehive.controls.api.ControlException;
+import org.apache.beehive.controls.api.properties.PropertyKey;
 import org.apache.beehive.controls.system.jdbc.JdbcControlImplInitializer;
 import org.apache.xmlbeans.SchemaTypeSystem;
 import org.apache.xmlbeans.XmlBeans;
 import org.apache.xmlbeans.XmlObject;
+import org.h2.jdbcx.JdbcDataSource;
 import org.junit.jupiter.api.Test;
 
 import com.bea.control.DatabaseFilter;
@@ -117,6 +121,53 @@ class JobsTest {
         rows.updateString("CITY", "Bodo");
         rows.updateRow();
         RowSet changed = rows;
+        assertThrows(OptimisticConflictException.class, () -> customers.acceptChanges(changed));
+    }
+
+    /** A naming context whose every lookup answers a data source of the example's database. */
+    public static class ExampleContextFactory extends JdbcControl.JndiContextFactory {
+        public Context getContext() {
+            JdbcDataSource ds = new JdbcDataSource();
+            ds.setURL("jdbc:h2:mem:example;DB_CLOSE_DELAY=-1");
+            return (Context) Proxy.newProxyInstance(Context.class.getClassLoader(), new Class[] {Context.class}, (p, m, a) -> ds);
+        }
+    }
+
+    @Test
+    void saveChangesThroughDataSource() throws Exception {
+        Main.customers();
+        CustomersBean customers = new CustomersBean();
+        customers.setControlProperty(new PropertyKey(JdbcControl.ConnectionDataSource.class, "jndiName"), "jdbc/example");
+        customers.setControlProperty(new PropertyKey(JdbcControl.ConnectionDataSource.class, "jndiContextFactory"),
+            ExampleContextFactory.class);
+        RowSet rows = customers.getCustomers();
+        rows.absolute(1);
+        rows.updateString("CITY", "Tromso");
+        rows.updateRow();
+        customers.acceptChanges(rows);
+        assertEquals("1 Anna Tromso", customers.getCustomer(1).toString());
+
+        rows = customers.getCustomers();
+        rows.absolute(2);
+        rows.deleteRow();
+        customers.deleteCustomers(rows);
+        RowSet template = customers.newCustomer();
+        template.updateInt("ID", 7);
+        template.updateString("NAME", "Gro");
+        template.insertRow();
+        template.moveToCurrentRow();
+        ((CachedRowSet) template).setTableName("CUSTOMER");
+        customers.insertCustomers(template);
+        assertNull(customers.getCustomer(2));
+        assertEquals("7 Gro null", customers.getCustomer(7).toString());
+
+        RowSet changed = customers.getCustomers();
+        try (Statement s = customers.getConnection().createStatement()) {
+            s.executeUpdate("UPDATE CUSTOMER SET NAME = 'Ann' WHERE ID = 1");
+        }
+        changed.absolute(1);
+        changed.updateString("CITY", "Bodo");
+        changed.updateRow();
         assertThrows(OptimisticConflictException.class, () -> customers.acceptChanges(changed));
     }
 
