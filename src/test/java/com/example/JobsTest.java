@@ -33,6 +33,8 @@ import org.apache.xmlbeans.XmlBeans;
 import org.apache.xmlbeans.XmlObject;
 import org.h2.jdbcx.JdbcDataSource;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 import com.bea.control.DatabaseFilter;
 import com.bea.control.JdbcControl;
@@ -100,9 +102,31 @@ class JobsTest {
         assertEquals(Arrays.asList(5, 3, 1), ids(Main.customers().findCustomers(filter)));
     }
 
-    @Test
-    void saveChanges() throws Exception {
+    /** A naming context whose every lookup answers a data source of the example's database. */
+    public static class ExampleContextFactory extends JdbcControl.JndiContextFactory {
+        public Context getContext() {
+            JdbcDataSource ds = new JdbcDataSource();
+            ds.setURL("jdbc:h2:mem:example;DB_CLOSE_DELAY=-1");
+            return (Context) Proxy.newProxyInstance(Context.class.getClassLoader(), new Class[] {Context.class}, (p, m, a) -> ds);
+        }
+    }
+
+    /** The example's bean on a fresh table; with dataSource, a bean that reaches it through a data source. */
+    static CustomersBean customers(boolean dataSource) throws Exception {
         CustomersBean customers = Main.customers();
+        if (dataSource) {
+            customers = new CustomersBean();
+            customers.setControlProperty(new PropertyKey(JdbcControl.ConnectionDataSource.class, "jndiName"), "jdbc/example");
+            customers.setControlProperty(new PropertyKey(JdbcControl.ConnectionDataSource.class, "jndiContextFactory"),
+                ExampleContextFactory.class);
+        }
+        return customers;
+    }
+
+    @ParameterizedTest
+    @ValueSource(booleans = {false, true})
+    void saveChanges(boolean dataSource) throws Exception {
+        CustomersBean customers = customers(dataSource);
         RowSet rows = customers.getCustomers();
         rows.absolute(1);
         rows.updateString("CITY", "Tromso");
@@ -124,56 +148,10 @@ class JobsTest {
         assertThrows(OptimisticConflictException.class, () -> customers.acceptChanges(changed));
     }
 
-    /** A naming context whose every lookup answers a data source of the example's database. */
-    public static class ExampleContextFactory extends JdbcControl.JndiContextFactory {
-        public Context getContext() {
-            JdbcDataSource ds = new JdbcDataSource();
-            ds.setURL("jdbc:h2:mem:example;DB_CLOSE_DELAY=-1");
-            return (Context) Proxy.newProxyInstance(Context.class.getClassLoader(), new Class[] {Context.class}, (p, m, a) -> ds);
-        }
-    }
-
-    @Test
-    void saveChangesThroughDataSource() throws Exception {
-        Main.customers();
-        CustomersBean customers = new CustomersBean();
-        customers.setControlProperty(new PropertyKey(JdbcControl.ConnectionDataSource.class, "jndiName"), "jdbc/example");
-        customers.setControlProperty(new PropertyKey(JdbcControl.ConnectionDataSource.class, "jndiContextFactory"),
-            ExampleContextFactory.class);
-        RowSet rows = customers.getCustomers();
-        rows.absolute(1);
-        rows.updateString("CITY", "Tromso");
-        rows.updateRow();
-        customers.acceptChanges(rows);
-        assertEquals("1 Anna Tromso", customers.getCustomer(1).toString());
-
-        rows = customers.getCustomers();
-        rows.absolute(2);
-        rows.deleteRow();
-        customers.deleteCustomers(rows);
-        RowSet template = customers.newCustomer();
-        template.updateInt("ID", 7);
-        template.updateString("NAME", "Gro");
-        template.insertRow();
-        template.moveToCurrentRow();
-        ((CachedRowSet) template).setTableName("CUSTOMER");
-        customers.insertCustomers(template);
-        assertNull(customers.getCustomer(2));
-        assertEquals("7 Gro null", customers.getCustomer(7).toString());
-
-        RowSet changed = customers.getCustomers();
-        try (Statement s = customers.getConnection().createStatement()) {
-            s.executeUpdate("UPDATE CUSTOMER SET NAME = 'Ann' WHERE ID = 1");
-        }
-        changed.absolute(1);
-        changed.updateString("CITY", "Bodo");
-        changed.updateRow();
-        assertThrows(OptimisticConflictException.class, () -> customers.acceptChanges(changed));
-    }
-
-    @Test
-    void commandTypeMethods() throws Exception {
-        CustomersBean customers = Main.customers();
+    @ParameterizedTest
+    @ValueSource(booleans = {false, true})
+    void commandTypeMethods(boolean dataSource) throws Exception {
+        CustomersBean customers = customers(dataSource);
         RowSet rows = customers.getCustomers();
         rows.moveToInsertRow();
         rows.updateInt("ID", 6);
@@ -194,9 +172,10 @@ class JobsTest {
         assertNull(customers.getCustomer(3));
     }
 
-    @Test
-    void templateRow() throws Exception {
-        CustomersBean customers = Main.customers();
+    @ParameterizedTest
+    @ValueSource(booleans = {false, true})
+    void templateRow(boolean dataSource) throws Exception {
+        CustomersBean customers = customers(dataSource);
         RowSet template = customers.newCustomer();
         assertEquals(3, template.getMetaData().getColumnCount());
         template.updateInt("ID", 7);
