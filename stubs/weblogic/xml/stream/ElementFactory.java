@@ -42,7 +42,7 @@ public class ElementFactory {
         return new XMLEvent(XMLEvent.START_DOCUMENT, null);
     }
 
-    static XMLEvent createEndDocument() {
+    public static XMLEvent createEndDocument() {
         return new XMLEvent(XMLEvent.END_DOCUMENT, null);
     }
 

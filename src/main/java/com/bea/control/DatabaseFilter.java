@@ -367,7 +367,7 @@ public class DatabaseFilter
 		Calendar c = parseDate(s, null);
 		if (null != c)
 		{
-			c.set(Calendar.HOUR, 0);
+			c.set(Calendar.HOUR_OF_DAY, 0);
 			c.set(Calendar.MINUTE, 0);
 			c.set(Calendar.SECOND, 0);
 			c.set(Calendar.MILLISECOND, 0);
@@ -452,6 +452,9 @@ public class DatabaseFilter
 				col = col.toUpperCase();
 			else if (bLower)
 				col = col.toLowerCase();
+			// An unquoted name from the query string reaches the SQL only as a plain identifier.
+			if (0 == (_identifierOptions&IDENTIFIER_QUOTE) && !col.matches("[\\w.]+"))
+				return false;
 		}
 
 		if (0 != (_identifierOptions&IDENTIFIER_QUOTE))

@@ -116,7 +116,7 @@ class DatabaseFilterTest {
             f.setDatabaseMetaData(lower.getMetaData());
             assertEquals("(\"city\" = ?) AND (\"a\"\"b\" = ?)", f.getFilterExpression().getSQL());
             f.setIdentifierOptions(DatabaseFilter.IDENTIFIER_ASIS);
-            assertEquals("(City = ?) AND (a\"b = ?)", f.getFilterExpression().getSQL());
+            assertEquals("(City = ?)", f.getFilterExpression().getSQL());
         }
     }
 

@@ -65,7 +65,7 @@ public class JdbcControlImpl extends org.apache.beehive.controls.system.jdbc.Jdb
 			}
 		}
 		SQLRowSet methodSQLx = (SQLRowSet)_context.getMethodPropertySet(method, SQLRowSet.class);
-		CommandType commandType = null != methodSQLx ? methodSQLx.commandType() : null;
+		CommandType commandType = null != methodSQLx ? methodSQLx.commandType() : CommandType.NONE;
 		// Query-style command types break out to the prepared statement at the end. The change
 		// types and TEMPLATE_ROW return without running it.
 		switch(commandType){

@@ -432,16 +432,18 @@ public class ResultSetXMLInputStream
             throws XMLStreamException {
         try {
             if(null == _rs || !_rs.next()) {
-                // _resultsetEvents is cleared so the rowset end tag is queued only once.
+                // _resultsetEvents is cleared so the rowset end tag and the document end are queued
+                // only once.
                 if(null != _resultsetEvents) { // no more rows, so close the rowset element
                     addEvent(_resultsetEvents.end);
+                    addEvent(ElementFactory.createEndDocument());
                     _resultsetEvents = null;
                 }
                 return;
             }
         }
         catch(SQLException x) {
-            return;
+            throw new XMLStreamException(x);
         }
         addEvent(_colElements[0].start);
         for(int i = 1; i < _colElements.length; ++i) {

@@ -95,9 +95,9 @@ public class WLRowSetResultSetMapper extends ResultSetMapper {
      * method on the result set object after the object is mapped to the return
      * type in the control.
      *
-     * @return false
+     * @return true
      */
     public boolean canCloseResultSet() {
-        return false;
+        return true;
     }
 }

@@ -2,8 +2,11 @@ package com.bea.wlw.runtime.core.control.internal;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -14,6 +17,7 @@ import com.example.Main;
 import weblogic.xml.stream.ElementFactory;
 import weblogic.xml.stream.XMLEvent;
 import weblogic.xml.stream.XMLInputStream;
+import weblogic.xml.stream.XMLStreamException;
 
 class ResultSetXMLInputStreamTest {
 
@@ -60,6 +64,18 @@ class ResultSetXMLInputStreamTest {
         assertEquals("<Row><ID>1</ID></Row>", row.toString());
         assertEquals("<Row>", s.next().toString());
         sub.close();
+    }
+
+    @Test
+    void rowErrorIsRaised() throws Exception {
+        try (Connection lazy = DriverManager.getConnection("jdbc:h2:mem:;LAZY_QUERY_EXECUTION=TRUE")) {
+            ResultSetXMLInputStream s = new ResultSetXMLInputStream(lazy.createStatement().executeQuery("SELECT 1 / (2 - X) FROM SYSTEM_RANGE(1, 3)"));
+            assertThrows(XMLStreamException.class, () -> {
+                while (s.hasNext()) {
+                    s.next();
+                }
+            });
+        }
     }
 
     @Test
