@@ -46,8 +46,6 @@ public class ResultSetXMLInputStream
          * The events are built once per column and reused for every row.
          */
         ElementPair(String targetNamespace, String tag, int type) {
-            super();
-
             XMLName name = ElementFactory.createXMLName(targetNamespace, tag);
 
             this.start = (StartElementEvent) ElementFactory.createStartElement(name);
@@ -219,7 +217,7 @@ public class ResultSetXMLInputStream
     public XMLEvent next()
             throws XMLStreamException {
         if(hasNext()) {
-            return (XMLEvent) _queue.removeFirst();
+            return _queue.removeFirst();
         }
         return null;
     }
@@ -243,7 +241,7 @@ public class ResultSetXMLInputStream
     public XMLEvent peek()
             throws XMLStreamException {
         if(hasNext()) {
-            return (XMLEvent) _queue.getFirst();
+            return _queue.getFirst();
         }
         return null;
     }
@@ -259,7 +257,7 @@ public class ResultSetXMLInputStream
         // Skipping from inside an element therefore consumes that element's end tag.
         int tagCount = 0;
         while(hasNext()) {
-            XMLEvent e = (XMLEvent) _queue.removeFirst();
+            XMLEvent e = _queue.removeFirst();
             switch(e.getType()) {
             case XMLEvent.START_ELEMENT:
                 ++tagCount;
@@ -283,14 +281,14 @@ public class ResultSetXMLInputStream
     public boolean skip(int elementType)
             throws XMLStreamException {
         while(hasNext()) {
-            XMLEvent  e  = (XMLEvent)_queue.getFirst();
+            XMLEvent  e  = _queue.getFirst();
             if( null == e ){ return false; }
             // elementType is a bit mask of XMLEvent types. A matching event is left on top, not
             // consumed.
             if((e.getType() & elementType) != 0) {
                 return true;
             }
-            e = (XMLEvent) _queue.removeFirst();
+            _queue.removeFirst();
         }
         return false;
     }
@@ -324,7 +322,7 @@ public class ResultSetXMLInputStream
     public boolean skip(XMLName name)
             throws XMLStreamException {
         while(hasNext()) {
-            XMLEvent e = (XMLEvent) _queue.getFirst();
+            XMLEvent e = _queue.getFirst();
             switch(e.getType()) {
             case XMLEvent.START_ELEMENT:
             case XMLEvent.END_ELEMENT:
@@ -334,7 +332,7 @@ public class ResultSetXMLInputStream
             // An element with another name falls through and is discarded like any other event.
             default:
             }
-            e = (XMLEvent) _queue.removeFirst();
+            _queue.removeFirst();
         }
         return false;
     }
@@ -348,11 +346,11 @@ public class ResultSetXMLInputStream
         // Each skip(name) leaves the named element on top. If its type is not in the mask, it is
         // dropped and the search continues.
         while(skip(name)) {
-            XMLEvent  e  = (XMLEvent)_queue.getFirst();
+            XMLEvent  e  = _queue.getFirst();
             if((e.getType() & elementType) != 0) {
                 return true;
             }
-            e = (XMLEvent) _queue.removeFirst();
+            _queue.removeFirst();
         }
         return false;
     }
@@ -491,8 +489,6 @@ public class ResultSetXMLInputStream
         private int   start = 0;
         private int   end   = 0;
 
-        static private final boolean  $assertionsOff  = !ResultSetXMLInputStream.class.desiredAssertionStatus();
-
         _ArrayFifo() {
             this(32);
         }
@@ -529,23 +525,20 @@ public class ResultSetXMLInputStream
 
         XMLEvent removeFirst() {
             // Underflow is checked only when assertions are enabled.
-            if(!$assertionsOff && size <= 0) throw new AssertionError();
+            assert size > 0;
             --size;
 
             XMLEvent e = events[start];
-            if(!$assertionsOff) {
-                events[start] = null;
-                if(null != null) throw new AssertionError();
-            }
+            events[start] = null;
             start = (start + 1) % events.length;
 
             return e;
         }
 
         XMLEvent getFirst() {
-            if(!$assertionsOff && size <= 0) throw new AssertionError();
+            assert size > 0;
 
-            return (XMLEvent) events[start];
+            return events[start];
         }
     } //class _ArrayFifo
 } //class ResultSetXMLInputStream
