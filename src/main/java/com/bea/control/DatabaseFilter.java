@@ -377,8 +377,7 @@ public class DatabaseFilter
 		{
 			try
 			{
-				Date d = dateFormats[i].parse(s);
-				return d;
+				return dateFormats[i].parse(s);
 			}
 			catch (ParseException x)
 			{
@@ -397,8 +396,7 @@ public class DatabaseFilter
 		{
 			try
 			{
-				Date d = timestampFormats[i].parse(s);
-				return d;
+				return timestampFormats[i].parse(s);
 			}
 			catch (ParseException x)
 			{

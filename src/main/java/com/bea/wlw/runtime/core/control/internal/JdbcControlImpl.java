@@ -58,9 +58,9 @@ public class JdbcControlImpl extends org.apache.beehive.controls.system.jdbc.Jdb
 		// method's cached rowset metadata before the command type is examined.
 		if( null != args ){
 			for( int i = 0; i < args.length; i++ ){
-				if( null != args[i] && args[i] instanceof com.bea.control.DatabaseFilter){
-					((com.bea.control.DatabaseFilter)args[i]).setDatabaseMetaData(_connection.getMetaData());
-					((com.bea.control.DatabaseFilter)args[i]).setResultSetMetaData(ResultSetMetaDataCache.getResultSetMetaData(_context, method));
+				if( args[i] instanceof DatabaseFilter){
+					((DatabaseFilter)args[i]).setDatabaseMetaData(_connection.getMetaData());
+					((DatabaseFilter)args[i]).setResultSetMetaData(ResultSetMetaDataCache.getResultSetMetaData(_context, method));
 				}
 			}
 		}
@@ -82,7 +82,7 @@ public class JdbcControlImpl extends org.apache.beehive.controls.system.jdbc.Jdb
 			// other argument count is rejected. Only the kind of change named by the command type
 			// is allowed, so an UPDATE call whose rowset holds inserted rows fails.
 			if( null != args && 1 == args.length ){
-				acceptChanges((weblogic.jdbc.rowset.WLCachedRowSet)args[0],
+				acceptChanges((WLCachedRowSet)args[0],
 								(commandType == CommandType.INSERT),
 								(commandType == CommandType.UPDATE),
 								(commandType == CommandType.DELETE) );
